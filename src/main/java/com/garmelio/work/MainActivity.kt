@@ -277,7 +277,7 @@ class MainActivity : AppCompatActivity() {
                 b.offSignIn.visibility = View.VISIBLE
                 b.offPin.setText("")
                 b.offPin.requestFocus()
-                b.offSignIn.text = getString(R.string.off_sign_in) + "" + person.optString("name")
+                b.offSignIn.text = getString(R.string.off_sign_in) + " " + person.optString("name")
             }
             b.offNames.addView(btn)
         }
@@ -295,7 +295,7 @@ class MainActivity : AppCompatActivity() {
         val pin = b.offPin.text?.toString()?.trim().orEmpty()
         if (pin.length == 4 && Pin.verify(pin, person.optString("pin_hash"))) {
             store.pinFailures = 0
-            store.offlineUserId = person.optInt("")
+            store.offlineUserId = person.optInt("id")
             store.offlineUserName = person.optString("name")
             store.enqueueSession("sign_in", store.offlineUserId, pin)
             pendingPerson = null
@@ -304,7 +304,7 @@ class MainActivity : AppCompatActivity() {
         } else {
             store.pinFailures += 1
             val locked = store.pinFailures >= 5
-            store.enqueueSession("pin_failed", person.optInt(""), pin.take(8), locked)
+            store.enqueueSession("pin_failed", person.optInt("id"), pin.take(8), locked)
             if (locked) {
                 store.pinLockedUntil = now + 10 * 60_000L
                 store.pinFailures = 0

@@ -1,0 +1,86 @@
+package com.garmelio.work
+
+import android.content.Context
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebResourceError
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
+import java.io.Closeable
+import java.io.File
+import java.net.ServerSocket
+import org.json.JSONObject
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+val app: Context get() = RuntimeEnvironment.getApplication()
+
+/** A URL on this machine where nothing answers. */
+fun closedUrl(): String = ServerSocket(0).use { "http://127.0.0.1:${it.localPort}" }
+
+/** MainActivity as Robolectric starts it, with the app's server setting at [url]. */
+fun launch(url: String = closedUrl()): MainActivity {
+    app.getSharedPreferences("workapp", Context.MODE_PRIVATE).edit().putString("url", url).commit()
+    return Robolectric.buildActivity(MainActivity::class.java).setup().get()!!
+}
+
+val MainActivity.web: WebView get() = findViewById<WebView>(R.id.web)!!
+
+fun <T : View> MainActivity.view(id: Int): T = findViewById<T>(id)!!
+
+fun View.views(): List<View> =
+    listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).views() } } ?: emptyList())
+
+fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+/** Runs the main looper until [done], for what the app's threads post back. */
+fun waitUntil(seconds: Int = 10, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + seconds * 1000L
+    while (true) {
+        idle()
+        if (done()) return
+        check(System.currentTimeMillis() < end) { "timed out" }
+        Thread.sleep(20)
+    }
+}
+
+fun request(url: String, mainFrame: Boolean = true) = object : WebResourceRequest {
+    override fun getUrl(): Uri = Uri.parse(url)
+    override fun isForMainFrame() = mainFrame
+    override fun isRedirect() = false
+    override fun hasGesture() = true
+    override fun getMethod() = "GET"
+    override fun getRequestHeaders() = emptyMap<String, String>()
+}
+
+val error = object : WebResourceError() {
+    override fun getErrorCode() = android.webkit.WebViewClient.ERROR_CONNECT
+    override fun getDescription() = "net::ERR_CONNECTION_REFUSED"
+}
+
+/** The server stand-in of stubs/, run on this machine for one test. */
+class Stub(token: String = "test.${System.nanoTime()}") : Closeable {
+    private val process = ProcessBuilder("python3", File("stubs/work_server.py").absolutePath, "--port", "0", "--token", token)
+        .redirectErrorStream(true).start()
+    val qr: String
+    val url: String
+    val token: String
+
+    init {
+        val out = process.inputStream.bufferedReader()
+        var line = out.readLine()
+        while (line != null && !line.startsWith("Connect QR: ")) line = out.readLine()
+        qr = checkNotNull(line) { "the stand-in did not start" }.removePrefix("Connect QR: ")
+        url = JSONObject(qr).getString("url")
+        this.token = JSONObject(qr).getString("token")
+        Thread { out.forEachLine { } }.apply { isDaemon = true }.start()
+    }
+
+    override fun close() {
+        process.destroy()
+        process.waitFor()
+    }
+}
