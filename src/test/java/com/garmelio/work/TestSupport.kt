@@ -1,6 +1,8 @@
 package com.garmelio.work
 
+import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.view.View
@@ -8,6 +10,7 @@ import android.view.ViewGroup
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import com.google.zxing.client.android.Intents
 import java.io.Closeable
 import java.io.File
 import java.net.ServerSocket
@@ -30,6 +33,13 @@ fun launch(url: String = closedUrl()): MainActivity {
 val MainActivity.web: WebView get() = findViewById<WebView>(R.id.web)!!
 
 fun <T : View> MainActivity.view(id: Int): T = findViewById<T>(id)!!
+
+/** Taps the button [id] and hands [text] back as what the scanner read. */
+fun MainActivity.scan(id: Int, text: String) {
+    view<View>(id).performClick()
+    val capture = shadowOf(this).nextStartedActivityForResult.intent
+    shadowOf(this).receiveResult(capture, Activity.RESULT_OK, Intent().putExtra(Intents.Scan.RESULT, text))
+}
 
 fun View.views(): List<View> =
     listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).views() } } ?: emptyList())
