@@ -93,17 +93,17 @@ class AppTest {
             a.view<View>(R.id.server).performClick()
             val dialog = ShadowDialog.getLatestDialog() as AlertDialog
             val input = dialog.window!!.decorView.views().filterIsInstance<EditText>().single()
-            assertEquals(a.getSharedPreferences("workapp", 0).getString("url", null), input.text.toString())
+            assertEquals(WorkStore(a).url, input.text.toString())
             input.setText(text)
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
             idle()
         }
         answer("workapp.local")
-        assertEquals(url, a.getSharedPreferences("workapp", 0).getString("url", null))
+        assertEquals(url, WorkStore(a).url)
         assertEquals(url, shadowOf(a.web).lastLoadedUrl)
         val other = closedUrl()
         answer(other)
-        assertEquals(other, a.getSharedPreferences("workapp", 0).getString("url", null))
+        assertEquals(other, WorkStore(a).url)
         assertEquals(other, shadowOf(a.web).lastLoadedUrl)
     }
 
@@ -171,8 +171,7 @@ class AppTest {
     @Test
     fun backGoesBackInThePageElseClosesAndARecreatedActivityKeepsThePage() {
         val url = closedUrl()
-        app.getSharedPreferences("workapp", 0).edit().putString("url", url).commit()
-        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val controller = activityAt(url).setup()
         shadowOf(controller.get().web).pushEntryToHistory("$url/people")
         val a = controller.recreate().get()
         assertEquals("$url/people", a.web.copyBackForwardList().currentItem?.url)

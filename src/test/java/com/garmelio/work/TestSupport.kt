@@ -18,17 +18,21 @@ import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 val app: Context get() = RuntimeEnvironment.getApplication()
 
 /** A URL on this machine where nothing answers. */
 fun closedUrl(): String = ServerSocket(0).use { "http://127.0.0.1:${it.localPort}" }
 
-/** MainActivity as Robolectric starts it, with the app's server setting at [url]. */
-fun launch(url: String = closedUrl()): MainActivity {
-    app.getSharedPreferences("workapp", Context.MODE_PRIVATE).edit().putString("url", url).commit()
-    return Robolectric.buildActivity(MainActivity::class.java).setup().get()!!
+/** MainActivity, not yet started, with the app's server setting at [url]. */
+fun activityAt(url: String): ActivityController<MainActivity> {
+    WorkStore(app).url = url
+    return Robolectric.buildActivity(MainActivity::class.java)
 }
+
+/** MainActivity as Robolectric starts it, with the app's server setting at [url]. */
+fun launch(url: String = closedUrl()): MainActivity = activityAt(url).setup().get()!!
 
 val MainActivity.web: WebView get() = findViewById<WebView>(R.id.web)!!
 
@@ -72,8 +76,8 @@ val error = object : WebResourceError() {
 }
 
 /** The server stand-in of stubs/, run on this machine for one test. */
-class Stub(token: String = "test.${System.nanoTime()}") : Closeable {
-    private val process = ProcessBuilder("python3", File("stubs/work_server.py").absolutePath, "--port", "0", "--token", token)
+class Stub : Closeable {
+    private val process = ProcessBuilder("python3", File("stubs/work_server.py").absolutePath, "--port", "0")
         .redirectErrorStream(true).start()
     val qr: String
     val url: String
@@ -84,8 +88,9 @@ class Stub(token: String = "test.${System.nanoTime()}") : Closeable {
         var line = out.readLine()
         while (line != null && !line.startsWith("Connect QR: ")) line = out.readLine()
         qr = checkNotNull(line) { "the stand-in did not start" }.removePrefix("Connect QR: ")
-        url = JSONObject(qr).getString("url")
-        this.token = JSONObject(qr).getString("token")
+        val connect = JSONObject(qr)
+        url = connect.getString("url")
+        token = connect.getString("token")
         Thread { out.forEachLine { } }.apply { isDaemon = true }.start()
     }
 
