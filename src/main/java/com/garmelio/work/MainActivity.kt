@@ -47,6 +47,8 @@ class MainActivity : AppCompatActivity() {
     companion object {
         // Server used until another URL is set.
         const val DEFAULT_URL = "https://workapp.example"
+        // One sync at a time, so no queued item is read and sent by two syncs.
+        private val syncLock = Any()
     }
 
     private lateinit var b: ActivityMainBinding
@@ -231,7 +233,7 @@ class MainActivity : AppCompatActivity() {
     /** Best-effort sync whenever online: roster + queues. Never fatal. */
     private fun refreshCache() {
         if (!store.configured) return
-        thread {
+        thread { synchronized(syncLock) {
             try {
                 val api = WorkApi(store.url, store.token)
                 store.people = api.people()
@@ -243,7 +245,7 @@ class MainActivity : AppCompatActivity() {
             } catch (_: Exception) {
                 // still offline — the queues stay for the next pass
             }
-        }
+        } }
     }
 
     private fun peopleJson(): JSONArray = try { JSONArray(store.people) } catch (_: Exception) { JSONArray() }
