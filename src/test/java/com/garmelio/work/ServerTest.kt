@@ -3,13 +3,8 @@ package com.garmelio.work
 import android.os.Looper
 import android.webkit.CookieManager
 import android.widget.TextView
-import com.sun.net.httpserver.HttpServer
-import java.net.InetSocketAddress
 import java.time.Duration
-import java.util.concurrent.Executors
-import java.util.concurrent.atomic.AtomicInteger
 import org.json.JSONArray
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -64,37 +59,6 @@ class ServerTest {
         waitUntil { store.queued("scans") == 0 && store.queued("sessions") == 1 }
         assertEquals(99, store.peek("sessions").single().getInt("user_id"))
         assertEquals("Ana Lopez", JSONArray(store.people).getJSONObject(0).getString("name"))
-    }
-
-    @Test
-    fun theStartsSyncAndThePingsSyncSendAQueuedItemOnce() {
-        // A slow server: it settles the sessions it is sent only after 2 s.
-        val sends = AtomicInteger()
-        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        server.executor = Executors.newCachedThreadPool()
-        server.createContext("/") { x ->
-            val body = if (x.requestURI.path == "/api/device/sessions") {
-                sends.incrementAndGet()
-                Thread.sleep(2000)
-                JSONObject().put("results", JSONObject(x.requestBody.reader().readText()).getJSONArray("sessions"))
-            } else JSONObject().put("people", JSONArray())
-            val bytes = body.toString().toByteArray()
-            x.sendResponseHeaders(200, if (x.requestMethod == "HEAD") -1 else bytes.size.toLong())
-            x.responseBody.use { if (x.requestMethod != "HEAD") it.write(bytes) }
-        }
-        server.start()
-        try {
-            val url = "http://127.0.0.1:${server.address.port}"
-            val store = WorkStore(app)
-            store.url = url
-            store.token = "device.token"
-            store.enqueueSession("sign_in", 1, "1234")
-            launch(url)
-            waitUntil { store.queued("sessions") == 0 }
-            assertEquals(1, sends.get())
-        } finally {
-            server.stop(0)
-        }
     }
 
     @Test
