@@ -144,13 +144,14 @@ class AppTest {
             override fun getFilenameHint(): String? = null
             override fun createIntent() = Intent()
         }
-        fun choose(resultCode: Int, result: Intent?) {
+        fun choose(resultCode: Int, result: Intent?): Intent {
             assertTrue(shadowOf(a.web).webChromeClient.onShowFileChooser(a.web, callback, params))
-            shadowOf(a).receiveResult(shadowOf(a).nextStartedActivityForResult.intent, resultCode, result)
+            val chooser = shadowOf(a).nextStartedActivityForResult.intent
+            shadowOf(a).receiveResult(chooser, resultCode, result)
+            return chooser
         }
 
-        assertTrue(shadowOf(a.web).webChromeClient.onShowFileChooser(a.web, callback, params))
-        val chooser = shadowOf(a).nextStartedActivityForResult.intent
+        val chooser = choose(Activity.RESULT_OK, null)
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         assertEquals("*/*", chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.type)
         val camera = chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)!![0] as Intent
@@ -158,7 +159,6 @@ class AppTest {
         val photo = camera.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
         assertEquals("com.garmelio.work.files", photo.authority)
         assertTrue(photo.path!!.contains("/camera/photo_"))
-        shadowOf(a).receiveResult(chooser, Activity.RESULT_OK, null)
         assertArrayEquals(arrayOf(photo), got)
 
         val picked = Uri.parse("content://media/external/images/7")
