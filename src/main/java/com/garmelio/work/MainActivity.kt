@@ -356,7 +356,7 @@ class MainActivity : AppCompatActivity() {
     // ------------------------------------------------------------- server
 
     private fun setServerDot(ok: Boolean) {
-        b.srvdot.text = "${getString(if (ok) R.string.srv_on else R.string.srv_off)}"
+        b.srvdot.text = getString(if (ok) R.string.srv_on else R.string.srv_off)
         b.srvdot.setTextColor(getColor(if (ok) R.color.green else R.color.red))
     }
 
